@@ -22,7 +22,7 @@ public class BraneVio
 {
 	private static final String TAG = "branevio";
 
-	private static final String mHost = "https://branevio.com:21080/rpc";
+	private static final String mHost = System.getProperty("branevio.host", "https://branevio.com:21080/rpc");
 	private static final String mSdkApi = "1.0";
 
 	private static Context mContext = null;

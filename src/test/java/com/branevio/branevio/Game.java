@@ -1,0 +1,28 @@
+package com.branevio.branevio;
+
+import com.torvevan.homerunbash.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// The start (README.md), not a test: the game calls the SDK, then the player leaves and comes back.
+@RunWith(RobolectricTestRunner.class)
+public class Game
+{
+	@Test
+	public void play() throws Exception
+	{
+		var app = Robolectric.buildActivity(MainActivity.class).setup();
+
+		BraneVioSt.initialize(System.getProperty("key"));
+		for (String tag : System.getProperty("track").split(","))
+		{
+			BraneVio.track(tag.split(":")[0], tag.contains(":") ? tag.split(":")[1] : null);
+		}
+		BraneVio.publish();
+		app.pause().stop().restart().resume();
+		Tracker.sExecutor.submit(() -> {}).get();
+	}
+}
