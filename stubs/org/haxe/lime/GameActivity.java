@@ -10,7 +10,6 @@ import org.haxe.extension.Extension;
 
 public class GameActivity extends Activity {
 	private static GameActivity instance;
-	// The engine takes these from the project config.
 	private final Extension[] extensions = { new BraneVioSt() };
 
 	public static GameActivity getInstance() {

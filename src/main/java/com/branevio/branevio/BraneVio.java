@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,6 +84,7 @@ public class BraneVio
 			StringBuilder sb = new StringBuilder();
 
 			mAdvertiserId = bufferedReader.readLine();
+			bufferedReader.close();
 		}
 		catch (Exception e)
 		{
@@ -126,8 +129,8 @@ public class BraneVio
 				"\"timestamp\":\"" + getTimestamp() + "\"," +
 				"\"identifier\":\"" + mAdvertiserId + "\"," +
 				"\"apikey\":\"" + mApiKey + "\"," +
-				"\"tag\":\"" + tag + "\"," +
-				"\"value\":\"" + (value != null ? value : "") + "\"," +
+				"\"tag\":" + JSONObject.quote(tag) + "," +
+				"\"value\":" + JSONObject.quote(value != null ? value : "") + "," +
 				"\"sdkapi\":\"" + mSdkApi + "\"," +
 				"\"version\":\"" + mVersion + "\"" +
 				"}";
@@ -169,7 +172,21 @@ public class BraneVio
 	{
 		Field[] fields = Build.VERSION_CODES.class.getFields();
 
-		return "android " + fields[Build.VERSION.SDK_INT + 1].getName();
+		for (Field field : fields)
+		{
+			try
+			{
+				if (field.getInt(null) == Build.VERSION.SDK_INT)
+				{
+					return "android " + field.getName();
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		}
+
+		return "android " + Build.VERSION.SDK_INT;
 	}
 
 	private static String getOsVersion()
@@ -186,7 +203,7 @@ public class BraneVio
 	{
 		Locale locale = mContext.getResources().getConfiguration().locale;
 
-		return Locale.getDefault().getCountry();
+		return locale.getCountry();
 	}
 
 	private static boolean isNetworkAvailable()

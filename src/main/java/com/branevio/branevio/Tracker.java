@@ -13,13 +13,12 @@ import java.util.concurrent.Executors;
 
 public class Tracker
 {
-	// Queue and sends, in order, off the caller's thread.
 	static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
 
 	private final Context mContext;
 	private final String mName;
 	private final String mHost;
-	private int mId = 0;
+	private int mId;
 
 	public Tracker(Context context, String name, String host)
 	{

@@ -28,7 +28,7 @@ public class BraneVioTest
 		server = new RpcServer(21081);
 	}
 
-	// The events that reached the server since the last call, once the tracker is idle.
+	// What the server got since the last call, once the tracker is idle.
 	private String sent() throws Exception
 	{
 		Tracker.sExecutor.submit(() -> {}).get();
@@ -55,7 +55,7 @@ public class BraneVioTest
 		ShadowBuild.setModel("Rocket 1");
 		BraneVio.initialize(context, "KEY");
 		String first = sent(), time = "\"timestamp\":\"[^\"]*\"";
-		assertTrue(first.matches("Cygnus.Initialize .*\"model\":\"Acme Rocket 1\",\"identifier\":\"([-0-9a-f]{36})\".*\n"
+		assertTrue(first.matches("Cygnus.Initialize .*VANILLA_ICE_CREAM.*\"model\":\"Acme Rocket 1\",\"identifier\":\"([-0-9a-f]{36})\".*\n"
 				+ "Cygnus.Track .*\"identifier\":\"\\1\",\"apikey\":\"KEY\",\"tag\":\"APP_START\",\"value\":\"\",.*\"version\":\"1.0\"}"));
 
 		// The same identifier again; a model that starts with the manufacturer stays as it is.

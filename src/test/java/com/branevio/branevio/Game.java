@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// The start (README.md), not a test: the game calls the SDK, then the player leaves and comes back.
+// The README start, not a test.
 @RunWith(RobolectricTestRunner.class)
 public class Game
 {
