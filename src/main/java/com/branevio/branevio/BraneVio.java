@@ -208,7 +208,7 @@ public class BraneVio
 
 	private static boolean isNetworkAvailable()
 	{
-		ConnectivityManager connectivityManager = (ConnectivityManager)(ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
