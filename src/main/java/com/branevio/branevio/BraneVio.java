@@ -81,7 +81,6 @@ public class BraneVio
 			FileInputStream is = context.openFileInput(filename);
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader bufferedReader = new BufferedReader(isr);
-			StringBuilder sb = new StringBuilder();
 
 			mAdvertiserId = bufferedReader.readLine();
 			bufferedReader.close();
