@@ -31,7 +31,7 @@ public class BraneVio
 
 	private static String mApiKey = null;
 	private static String mVersion = null;
-	private static String mAdvertiserId = null;
+	private static String mIdentifier = null;
 
 	private static Tracker mTracker = null;
 
@@ -82,7 +82,7 @@ public class BraneVio
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader bufferedReader = new BufferedReader(isr);
 
-			mAdvertiserId = bufferedReader.readLine();
+			mIdentifier = bufferedReader.readLine();
 			bufferedReader.close();
 		}
 		catch (Exception e)
@@ -90,7 +90,7 @@ public class BraneVio
 			e.printStackTrace();
 		}
 
-		Log.d(TAG, "Initialized with identifier: '" + mAdvertiserId + "'");
+		Log.d(TAG, "Initialized with identifier: '" + mIdentifier + "'");
 
 
 		// Device details are queued ahead of APP_START, and publish() then sends both.
@@ -100,7 +100,7 @@ public class BraneVio
 				"\"os\":\"" + getOs() + "\"," +
 				"\"osversion\":\"" + getOsVersion() + "\"," +
 				"\"model\":\"" + getDeviceModel() + "\"," +
-				"\"identifier\":\"" + mAdvertiserId + "\"," +
+				"\"identifier\":\"" + mIdentifier + "\"," +
 				"\"sdkapi\":\"" + mSdkApi + "\"," +
 				"\"locale\":\"" + getLocale() + "\"," +
 				"\"countrycode\":\"" + getCountryCode() + "\"" +
@@ -126,7 +126,7 @@ public class BraneVio
 		String method = "Cygnus.Track";
 		String params = "{" +
 				"\"timestamp\":\"" + getTimestamp() + "\"," +
-				"\"identifier\":\"" + mAdvertiserId + "\"," +
+				"\"identifier\":\"" + mIdentifier + "\"," +
 				"\"apikey\":\"" + mApiKey + "\"," +
 				"\"tag\":" + JSONObject.quote(tag) + "," +
 				"\"value\":" + JSONObject.quote(value != null ? value : "") + "," +
